@@ -32,7 +32,9 @@ public final class CameraApp {
     public static void install(Context context) {
         ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
         packageManager.addActivityIfNotPresent(COMPONENT);
-        packageManager.addIntentFilterForActivity(COMPONENT, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        packageManager.addIntentFilterForActivity(COMPONENT, capture);
     }
 
     /** Writes the photo where the app asked for it and returns that URI. */
