@@ -97,7 +97,7 @@ public class MainActivityTest {
         assertFalse(shadowOf(activity).isTaskMovedToBack());
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        shadowWebView.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        shadowWebView.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
