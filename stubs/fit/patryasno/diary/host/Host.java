@@ -44,14 +44,12 @@ public final class Host {
 
     /** Runs what the plugin threads and the main thread have queued, as the device would. */
     public static void runPending() {
-        for (int round = 0; round < 3; round++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
-                    shadowOf(looper).idle();
-                }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
