@@ -58,10 +58,11 @@ public final class Host {
      */
     private static void forgetFileProviderRoots() {
         try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            synchronized (cache.get(null)) {
-                ((Map<?, ?>) cache.get(null)).clear();
+            Field field = FileProvider.class.getDeclaredField("sCache");
+            field.setAccessible(true);
+            Map<?, ?> cache = (Map<?, ?>) field.get(null);
+            synchronized (cache) {
+                cache.clear();
             }
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException(error);

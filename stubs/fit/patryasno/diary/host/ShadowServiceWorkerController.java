@@ -10,12 +10,11 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the system WebView provider's service worker controller, which Robolectric lacks:
  * Capacitor's Bridge hands it the client that routes service worker requests to its local server.
+ * No service worker runs in this host, so the client is never called and is not kept.
  * Registered for every test in robolectric.properties.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
-
-    private static ServiceWorkerClient client;
 
     @Implementation
     protected static ServiceWorkerController getInstance() {
@@ -27,7 +26,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient serviceWorkerClient) {
-                client = serviceWorkerClient;
             }
         };
     }
