@@ -68,10 +68,10 @@ final class ChuziEdgeToEdge {
             );
             // The IME inset is read even while the keyboard is hidden. resolveImeBottom turns it
             // into 0 unless the keyboard is visible.
-            int stableImeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
+            int rawImeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
             int imeBottom = resolveImeBottom(
                 insets.isVisible(WindowInsetsCompat.Type.ime()),
-                stableImeBottom
+                rawImeBottom
             );
             view.setPadding(0, 0, 0, imeBottom);
             int safeBottom = resolveSafeBottom(systemBars.bottom, imeBottom);
